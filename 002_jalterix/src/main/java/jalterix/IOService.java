@@ -295,7 +295,7 @@ public class IOService implements Runnable{
   static class IOTimeoutThread extends IftThread{
     
     private long reqId;
-    private long resId;
+    private volatile long resId;
     private byte[] bufTimeout;
     private final IOService ioService;
     
@@ -323,9 +323,12 @@ public class IOService implements Runnable{
   
           if (this.status == IftThread.STATUS_RUN)
           {
+            // A wake-up by the interrupt of an earlier reply is slept over.
+            long end = System.currentTimeMillis () + 60000;
+            while (resId == 0 && status == IftThread.STATUS_RUN && System.currentTimeMillis () < end)
             try 
             {
-              Thread.sleep (60000);
+              Thread.sleep (Math.max (1, end - System.currentTimeMillis ()));
             }catch (InterruptedException e)
             {
               //ignore wake up

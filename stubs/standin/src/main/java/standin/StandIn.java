@@ -66,7 +66,7 @@ public class StandIn {
         while(running){
           try{
             Thread.sleep(300);
-            if(file.lastModified() != stamp)
+            if(running && file.lastModified() != stamp)
               load();
           }catch(Exception e){
             e.printStackTrace();

@@ -21,6 +21,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
@@ -30,6 +31,7 @@ import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 public class SSLContext {
   private KeyStore trust;
   private KeyStore keys;
+  private String password;
 
   /**
    * Every certificate in the PEM stream becomes a trusted root.
@@ -54,7 +56,7 @@ public class SSLContext {
       if(o instanceof X509CertificateHolder)
         chain.add(new JcaX509CertificateConverter().getCertificate((X509CertificateHolder)o));
       else if(o instanceof PEMEncryptedKeyPair)
-        o = ((PEMEncryptedKeyPair)o).decryptKeyPair(new JcePEMDecryptorProviderBuilder().build(password.toCharArray()));
+        o = ((PEMEncryptedKeyPair)o).decryptKeyPair(new JcePEMDecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build(password.toCharArray()));
       if(o instanceof PEMKeyPair)
         key = new JcaPEMKeyConverter().getPrivateKey(((PEMKeyPair)o).getPrivateKeyInfo());
     }
@@ -65,8 +67,6 @@ public class SSLContext {
     keys.setKeyEntry("key", key, password.toCharArray(), (Certificate[])chain.toArray(new Certificate[0]));
     this.password = password;
   }
-
-  private String password;
 
   SSLSocketFactory getSocketFactory() throws Exception {
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
