@@ -161,6 +161,7 @@ public class RootAgentHandler implements NotifyHandler {
 
   public void remove(){
     disconnect();
+    queryThread.setStop();
     mFrame.tpanRootList.remove(agentPanel);
   }
 

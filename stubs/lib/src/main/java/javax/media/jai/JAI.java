@@ -7,10 +7,6 @@ package javax.media.jai;
 import java.awt.image.renderable.ParameterBlock;
 
 public class JAI {
-  /**
-   * The block holds the source image, x and y of the origin, the angle in radians and the
-   * interpolation.
-   */
   public static RenderedOp create(String opName, ParameterBlock pb, Object hints){
     return new RenderedOp(pb);
   }

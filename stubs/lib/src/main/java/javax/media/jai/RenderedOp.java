@@ -15,7 +15,8 @@ public class RenderedOp {
   private BufferedImage image;
 
   /**
-   * Turns the source about the origin; the result starts at the turned bounds, so it all shows.
+   * pb holds the source, x and y of the origin, the angle in radians and the interpolation. The
+   * source turns about the origin; the result starts at the turned bounds, so it all shows.
    */
   RenderedOp(ParameterBlock pb){
     RenderedImage src = pb.getRenderedSource(0);

@@ -1,0 +1,8 @@
+package centrally;
+
+/**
+ * A panel that sets its UI strings.
+ */
+public interface SetTextCall {
+  void setText();
+}
