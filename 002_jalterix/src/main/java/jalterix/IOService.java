@@ -312,13 +312,17 @@ public class IOService implements Runnable{
     
     public synchronized void run ()
     {
-      try 
-      {
         while (true)
         {
           if (this.status == IftThread.STATUS_PAUSE)
           {
-            this.wait ();
+            try
+            {
+              this.wait ();
+            }catch (InterruptedException e)
+            {
+              // setResGot's interrupt may come before the sleep; setStop is seen below
+            }
           }
   
           if (this.status == IftThread.STATUS_RUN)
@@ -349,9 +353,6 @@ public class IOService implements Runnable{
           if (this.status == IftThread.STATUS_STOP)
             break;
         }
-      }catch (InterruptedException e2){
-        
-      }
     }
     
     public synchronized void setReqId (long reqId)
