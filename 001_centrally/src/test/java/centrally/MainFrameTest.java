@@ -148,6 +148,8 @@ public class MainFrameTest {
     handler.disconnect();
     assertEquals(0, handler.agentPanel.mainPanel2.getComponentCount());
     assertEquals(IP + " - Offline", frame.tpanRootList.getTitleAt(0));
+    // the closed agent's own 902 comes first, as it does for a user
+    Thread.sleep(500);
     frame.connect(handler);
     waitStatus("2 controllers at " + IP);
     assertEquals(1, handler.agentPanel.mainPanel2.getComponentCount());
