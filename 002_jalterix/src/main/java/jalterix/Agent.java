@@ -27,13 +27,11 @@ public class Agent {
       super.notifyObservers(arg);
     }
   };
-  public byte type;
 
   IOService io;
   private int lastReqId = 0;
 
   public Agent(String ip, int port, byte type, boolean useSSL) throws IOException {
-    this.type = type;
     this.useSSL = useSSL;
     device = new Device(this);
     io = new IOService(this, ip, port);

@@ -6,11 +6,9 @@ package jalterix;
  */
 public class AgentException extends Exception {
   public int status;
-  public int command;
 
   public AgentException(int status, int command){
     super("agent error " + status + (command != 0 ? " on command " + command : ""));
     this.status = status;
-    this.command = command;
   }
 }

@@ -17,13 +17,11 @@ public class EIObject {
   private static HashMap defs = new HashMap();
 
   public byte[] source;
-  public int type;
   public Device device;
   HashMap def;
 
   public EIObject(byte[] source, int type, String defFile, Device device) {
     this.source = source;
-    this.type = type;
     this.device = device;
     def = getDef(defFile);
   }

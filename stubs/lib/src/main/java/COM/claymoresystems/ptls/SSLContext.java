@@ -70,11 +70,11 @@ public class SSLContext {
 
   SSLSocketFactory getSocketFactory() throws Exception {
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(keys, password == null ? null : password.toCharArray());
+    kmf.init(keys, password.toCharArray());
     TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
     tmf.init(trust);
     javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
-    ctx.init(keys == null ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
     return ctx.getSocketFactory();
   }
 }
