@@ -127,6 +127,8 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall {
     }
     catch (AgentException agE) {
       agE.printStackTrace();
+      if (evtPane != null)
+        evtPane.setTitle(mFrame.getProperty("EvtPaneTitle"));
     }
   }
 
@@ -281,7 +283,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall {
                 myIcon.setIcon(mFrame.getImageIcon("devicePanel_ctlrGood"));
                 break;
       case RootAgentHandler.STATUS_DEVICE_ERROR:
-                myIcon.setIcon(mFrame.getImageIcon("devicePanel_ctlrGood"));
+                myIcon.setIcon(mFrame.getImageIcon("devicePanel_ctlrBad"));
                 break;
       default :
     }

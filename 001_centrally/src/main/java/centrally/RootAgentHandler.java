@@ -270,7 +270,7 @@ public class RootAgentHandler implements NotifyHandler {
               // query can retry.
               if(ex.status == 901 || ex.status == 902){ // disconnect
                 System.out.println(new StringBuffer().append("agent off line ").append(handler.ip).toString());
-                handler.setStatus(STATUS_OFFLINE);
+                handler.disconnect();
               }
               else
                 handler.setStatus(STATUS_READY);

@@ -72,7 +72,7 @@ public class RootAgentPanel extends JPanel implements SetTextCall {
   public void refresh(){
     System.out.println("in refresh");
     try {
-      int gridx = 0;
+      int gridx = mainPanel2.getComponentCount();
       int gridy = 0;
       // Columns are screen width / 190, never fewer than 4. For example, 1920 gives 10 and 800
       // gives 4.
@@ -89,8 +89,8 @@ public class RootAgentPanel extends JPanel implements SetTextCall {
           ctlrPanels.put(device, dPanel);
           c.gridx = GridBagConstraints.RELATIVE;
           c.gridy = GridBagConstraints.RELATIVE;
-          // gridx counts only tiles added in this call. Every colCount-th new tile ends its row
-          // with REMAINDER.
+          // gridx counts the tiles already placed, so every colCount-th tile ends its row with
+          // REMAINDER.
           if (gridx % colCount == colCount - 1)
             c.gridwidth = GridBagConstraints.REMAINDER;
           else
@@ -125,7 +125,7 @@ public class RootAgentPanel extends JPanel implements SetTextCall {
     // ctlrs is the handler's own map, so this empties it as well.
     ctlrs.clear();
     ctlrPanels.clear();
-    super.removeAll();
+    mainPanel2.removeAll();
   }
 
   public void setControllers(ConcurrentHashMap ctlrs){

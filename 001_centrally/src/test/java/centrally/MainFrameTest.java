@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -117,6 +118,7 @@ public class MainFrameTest {
     assertTrue(icon.isShowing() && icon.getIcon().getIconWidth() == 16);
     assertEquals(2, tile.evtList.size());
     assertEquals(0, tile(handler, 0x2C3D).panComponent.getComponentCount());
+    assertTrue(((ImageIcon) tile.myIcon.getIcon()).getDescription().endsWith("devicePanel_ctlrBad.png"));
   }
 
   @Test
@@ -145,6 +147,12 @@ public class MainFrameTest {
     handler.query();
     waitStatus("2 controllers at " + IP);
     assertEquals(1, handler.agentPanel.mainPanel2.getComponentCount());
+    handler.agentPanel.removeAll();
+    handler.query();
+    for (int i = 0; i < 100 && tile(handler, 0x1A2B) == null; i++)
+      Thread.sleep(50);
+    waitStatus("2 controllers at " + IP);
+    assertTrue(tile(handler, 0x1A2B).isShowing());
     handler.disconnect();
     assertEquals(0, handler.agentPanel.mainPanel2.getComponentCount());
     assertEquals(IP + " - Offline", frame.tpanRootList.getTitleAt(0));

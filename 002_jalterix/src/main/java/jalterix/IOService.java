@@ -190,6 +190,8 @@ public class IOService implements Runnable{
           break;
         }
       }else{
+        // data not starting with the marker cannot form a packet; drop it
+        leftbyte = null;
         break;
       }
     }

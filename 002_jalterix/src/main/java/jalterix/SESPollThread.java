@@ -49,7 +49,10 @@ public class SESPollThread implements Runnable{
         ConcurrentHashMap newSAFTEDevices = new ConcurrentHashMap();
         try{
           agent.device.initAllSAFTEDevices(newSAFTEDevices);
-        }catch(Exception e){}
+        }catch(Exception e){
+          // a failed rescan keeps the units until the next round
+          continue;
+        }
 
         it = newSAFTEDevices.keySet().iterator();
         while(it.hasNext()){

@@ -3,6 +3,7 @@ package jalterix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import jalterix.SAFTE.SAFTEUnit;
 import jalterix.concurrent.CopyOnWriteArrayList;
 import jalterix.message.Message;
 
@@ -75,6 +76,34 @@ public class IOServiceTest {
     io.handleReadByte(cat(bad, reply));
     io.handleReadByte(reply);
     assertEquals(4, rec.size());
+    io.handleReadByte(Tool.getByte(reply, 0, 10));
+    io.handleReadByte(cat(Tool.getByte(reply, 10, reply.length - 10), new byte[]{1, 2}));
+    io.handleReadByte(reply);
+    assertEquals(6, rec.size());
+    assertEquals(reply.length, ((byte[])rec.get(5)).length);
+  }
+
+  @Test
+  public void timeoutMonitorOutlivesQuickReplies() throws Exception {
+    IOService.IOTimeoutThread monitor = agent.io.threadIOTimeoutMonitor;
+    for(int i = 1; i <= 500 && monitor.isAlive(); i++){
+      monitor.setReqId(i);
+      monitor.setResGot(i);
+    }
+    Thread.sleep(100);
+    assertEquals(true, monitor.isAlive());
+  }
+
+  @Test
+  public void failedUnitRescanKeepsTheUnits() throws Exception {
+    agent.device.SAFTEDevices.put(new SAFTEUnit(new String[]{"U", "4", "SES-0", "0", "2", "5"}), new ArrayList());
+    byte[] req = new byte[Message.HEADER];
+    new DataInputStream(peer.getInputStream()).readFully(req);
+    assertEquals(Message.GET_UNITS, Tool.getInt(req, 4, 4));
+    peer.getOutputStream().write(Message.pack(Message.GET_UNITS, 1, Tool.getInt(req, 12, 4), 0, ""));
+    Thread.sleep(300);
+    assertEquals(1, agent.device.SAFTEDevices.size());
+    assertEquals("[]", notes.toString());
   }
 
   @Test

@@ -79,7 +79,7 @@ public class Channel extends EIObject {
         Channel ch = (Channel)chls.get(i);
         if((ch.getLogicalChannelNumber() == getLogicalChannelNumber()) && 
            ((ch.getChannelMode() & 0x201) == 0x00) &&
-           (getChannelType() == Channel.Network)) 
+           (ch.getChannelType() == Channel.Network)) 
         {
           dummyChl = ch;
           break;

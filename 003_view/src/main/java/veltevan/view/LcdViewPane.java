@@ -281,11 +281,11 @@ public class LcdViewPane extends JPanel {
 		// SAFTE map is taken as no RPC server.
 		new Thread() {
 			public void run() {
-                                    String msg = "Cannot find RPC server<br>Please start related service!!";
+                                    String msg = "<html>Cannot find RPC server<br>Please start related service!!</html>";
 
 				if (parent.getCurrentDevice().realDevice.SAFTEDevices.size() == 0) {
 					JOptionPane.showMessageDialog(parent, msg, "Warning",
-							JOptionPane.OK_OPTION,MainFrame.imgWarn);
+							JOptionPane.WARNING_MESSAGE,MainFrame.imgWarn);
 				}
 			}
 		}.start();

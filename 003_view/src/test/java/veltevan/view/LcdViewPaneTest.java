@@ -100,7 +100,7 @@ public class LcdViewPaneTest {
 			if (w[i] instanceof JDialog && w[i].isShowing())
 				msg = (String) ((JOptionPane) ((JDialog) w[i]).getContentPane().getComponent(0))
 						.getMessage();
-		assertTrue(msg.startsWith("Cannot find RPC server"));
+		assertTrue(msg.startsWith("<html>Cannot find RPC server"));
 	}
 
 	@Test

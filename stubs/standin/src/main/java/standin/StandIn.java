@@ -56,6 +56,7 @@ public class StandIn {
   HashSet added;
   HashMap listeners = new HashMap();
   List clients = Collections.synchronizedList(new ArrayList());
+  ArrayList accepting = new ArrayList();
   volatile boolean running = true;
 
   public StandIn(File file) throws IOException {
@@ -188,7 +189,7 @@ public class StandIn {
     ss.bind(new java.net.InetSocketAddress(InetAddress.getByName(k[0]), Integer.parseInt(k[1])));
     listeners.put(key, ss);
     final String host = k[0] + " " + k[1];
-    new Thread("listener " + key){
+    Thread t = new Thread("listener " + key){
       public void run(){
         try{
           while(true)
@@ -197,7 +198,9 @@ public class StandIn {
           // listener closed
         }
       }
-    }.start();
+    };
+    t.start();
+    accepting.add(t);
   }
 
   void serve(final Socket so, final String host){
@@ -405,6 +408,13 @@ public class StandIn {
       try{
         ((ServerSocket)it.next()).close();
       }catch(IOException e){
+      }
+    }
+    // a listener's port is free only once its blocked accept has returned
+    for(int i = 0; i < accepting.size(); i++){
+      try{
+        ((Thread)accepting.get(i)).join(1000);
+      }catch(InterruptedException e){
       }
     }
   }
