@@ -25,7 +25,7 @@ import tool.Tool;
 public class IOService implements Runnable{
   
 	/**
-	 * Every packet starts with these two bytes; handleReadByte tests the same pair inline.
+	 * Every packet starts with these two bytes.
 	 */
 	static final byte[] MAGICCODE = new byte[]{(byte) 0xFA,(byte) 0xAE};
   
@@ -44,7 +44,6 @@ public class IOService implements Runnable{
   NotifyHandleThread notifyObj;
   Thread recThread, sesThread, notifyThread;
   SESPollThread sesObj;
-  static Class ioServiceClass;
   
   private final String root = "rootca.pem";
   private final String random = "random.pem";   
@@ -64,10 +63,9 @@ public class IOService implements Runnable{
     if(agent.useSSL){
         SSLContext ctx = new SSLContext();
         try{
-            // Certificate and key are read as resources next to this class; the Class object is
-            // looked up once and cached in the static field.
-            ctx.loadRootCertificates((ioServiceClass != null ? ioServiceClass : (ioServiceClass = classForName("jalterix.IOService"))).getResource(root).openStream());
-            ctx.loadEAYKeyFile((ioServiceClass != null ? ioServiceClass : (ioServiceClass = classForName("jalterix.IOService"))).getResource(keyfile).openStream(), password);
+            // Certificate and key are read as resources next to this class.
+            ctx.loadRootCertificates(IOService.class.getResource(root).openStream());
+            ctx.loadEAYKeyFile(IOService.class.getResource(keyfile).openStream(), password);
         }catch(Exception e){
             e.printStackTrace();
             throw new IOException();
@@ -111,18 +109,6 @@ public class IOService implements Runnable{
 
   }
 
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
   /**
    * Closing the input stream makes the receiver's read fail, which sets IO_DOWN and reports 902.
    */
@@ -162,7 +148,7 @@ public class IOService implements Runnable{
         System.arraycopy(d, i, leftbyte, 0, leftbyte.length);
         break;
       }
-      if(d[i] ==(byte) 0xFA && d[i+1] == (byte)0xAE){
+      if(d[i] == MAGICCODE[0] && d[i+1] == MAGICCODE[1]){
         int len = 0;
         // The length is only read once bytes past offset 23 are present, since the field spans
         // offsets 20 to 23.
@@ -173,8 +159,8 @@ public class IOService implements Runnable{
         }
         // Computed in long so a length near Integer.MAX_VALUE cannot overflow into a false
         // "complete" result.
-        if(d.length > (i+24) && (long)d.length >= ((long)i + 44L + (long)len)){
-          dd = new byte[44+len];
+        if(d.length > (i+24) && d.length >= (long)i + Message.HEADER + len){
+          dd = new byte[Message.HEADER+len];
           System.arraycopy(d, i, dd, 0, dd.length);
           i += dd.length;
           if(isNotifyData(dd)){
@@ -203,8 +189,7 @@ public class IOService implements Runnable{
    * The request id at offset 12 is zero only for notifications the controller sends on its own.
    */
   public boolean isNotifyData(byte[] data){
-    boolean rc = Tool.getInt(data, 12, 4) == 0 ? true : false;
-    return rc;
+    return Tool.getInt(data, 12, 4) == 0;
   }
 
   /**
@@ -277,7 +262,7 @@ public class IOService implements Runnable{
         }
         else {
           // Polls the reply queue every 5 ms; an interrupt here becomes error 901.
-          Thread.currentThread().sleep (5);
+          Thread.sleep (5);
         }
       }
     }
@@ -307,8 +292,8 @@ public class IOService implements Runnable{
       
       // Eight bytes, so sendAndReceive's length test tells it apart from any real reply.
       bufTimeout =  new byte[8];
-      bufTimeout[0] =(byte) 0xFA;
-      bufTimeout[1] =(byte) 0xAE;
+      bufTimeout[0] = MAGICCODE[0];
+      bufTimeout[1] = MAGICCODE[1];
       
     }
     
