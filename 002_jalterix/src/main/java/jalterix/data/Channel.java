@@ -13,27 +13,27 @@ public class Channel extends EIObject {
   /**
    * Channel type codes as returned by getChannelType.
    */
-  public static  int SCSI = (byte)0x00;
-  public static  int PCI = (byte)0x01;
-  public static  int FIBER = (byte)0x02;
-  public static  int PATA = (byte)0x03;
-  public static  int SATA = (byte)0x04;
-  public static  int SAS = (byte)0x05;
-  public static  int Network = (byte)0x11;
+  public static  int SCSI = 0x00;
+  public static  int PCI = 0x01;
+  public static  int FIBER = 0x02;
+  public static  int PATA = 0x03;
+  public static  int SATA = 0x04;
+  public static  int SAS = 0x05;
+  public static  int Network = 0x11;
 
   public static final int MAX = 0,MIN = 1,DEFAULT = 2,CURRENT=3;
 
-  public static int DRIVE = 0;
-  public static int HOST = 1;
+  public static final int DRIVE = 0;
+  public static final int HOST = 1;
   /**
    * Mode flag values: bit 0 marks host, 0x200 marks RCC, so 0x201 is RCC on a host-side flag and
    * 0x200 is drive plus RCC.
    */
-  public static int RCC = 0x201;
-  public static int DrvRCC = 0x200;
+  public static final int RCC = 0x201;
+  public static final int DrvRCC = 0x200;
 
   public Channel(byte[] source, Device device) {
-    super(source, 10, "channel.def", device);
+    super(source, DataManager.CHANNELS, "channel.def", device);
   }
   
   public int getChannelMode(){
@@ -43,16 +43,16 @@ public class Channel extends EIObject {
   public String getChannelModeString() {
 		String mode = "";
 		switch (getChannelMode()) {
-			case 0:
+			case DRIVE:
 				mode = "Drive";
 				break;
-			case 1:
+			case HOST:
 				mode = "Host";
 				break;
-			case 513:
+			case RCC:
 				mode = "RCC";
 				break;
-			case 512:
+			case DrvRCC:
 				mode = "Drive+RCC";
 				break;
 			default:
@@ -72,21 +72,21 @@ public class Channel extends EIObject {
    */
   public int getCurrentNetXferSpeed() {
     int rc = 0;
-    if(((getChannelMode() & 0x201) == 0x01) && (getChannelType() == Channel.Network)) {
-      Channel dummyChl = null;
+    if(((getChannelMode() & RCC) == HOST) && (getChannelType() == Channel.Network)) {
+      Channel driveChl = null;
       ArrayList chls = device.dataManager.getEIObjects(DataManager.CHANNELS);
       for(int i = 0; i < chls.size(); i++) {
         Channel ch = (Channel)chls.get(i);
         if((ch.getLogicalChannelNumber() == getLogicalChannelNumber()) && 
-           ((ch.getChannelMode() & 0x201) == 0x00) &&
+           ((ch.getChannelMode() & RCC) == DRIVE) &&
            (ch.getChannelType() == Channel.Network)) 
         {
-          dummyChl = ch;
+          driveChl = ch;
           break;
         }
       }
-      if(dummyChl != null)
-        rc = dummyChl.getIntValue("CurrentNegotiatedTransferSpeed");
+      if(driveChl != null)
+        rc = driveChl.getIntValue("CurrentNegotiatedTransferSpeed");
       else
         rc = this.getIntValue("CurrentNegotiatedTransferSpeed");
     }
@@ -158,7 +158,7 @@ public class Channel extends EIObject {
   }
   
   public int getDriveHostMode(){
-    return getIntValue("channelmodeflags") & 0x01;
+    return getIntValue("channelmodeflags") & HOST;
   }
 
   public int getDriveId(boolean primary){
@@ -199,12 +199,11 @@ public class Channel extends EIObject {
     if(!primary)
       stByte = 2;
 
-    for(int all = 0; all < 2; all++){
+    for(int k = 0; k < 2; k++){
       byte one = bitmap[stByte];
       for(int i = 0; i < 8; i++){
         if((one &0x01) == 1){
-          int id = i + all*8 + base;
-          ids.add(new Integer(id));
+          ids.add(new Integer(i + k*8 + base));
         }
         // The sign bit copied in by the shift is never tested within the 8 steps.
         one = (byte)(one >> 1);
