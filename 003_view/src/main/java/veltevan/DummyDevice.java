@@ -11,7 +11,7 @@ import veltevan.view.model.ParseDef;
  * its drives and logical drives by id.
  */
 public class DummyDevice {
-	public int[] rotate_angel;
+	public int[] rotate_angle;
 	public ParseDef[] modelDef;
 	public Device realDevice;
 	public HashMap drives = new HashMap();
@@ -27,7 +27,7 @@ public class DummyDevice {
 		if (getClass().getResource("/" + def) == null)
 			def = "veltevan/view/model/default.def";
 		modelDef = new ParseDef[] { new ParseDef(def) };
-		rotate_angel = new int[] { modelDef[0].rotation };
+		rotate_angle = new int[] { modelDef[0].rotation };
 	}
 
 	/**

@@ -54,11 +54,11 @@ public class LcdViewPane extends JPanel {
 	int width, height;
 	Graphics2D g2d;
 	// rotation in quarter turns
-	int angel = 0;
+	int angle = 0;
 	int origiWidth, origiHeight;
 
 	/**
-	 * seqNum selects this pane's modelDef and rotate_angel entries. Init errors are only printed.
+	 * seqNum selects this pane's modelDef and rotate_angle entries. Init errors are only printed.
 	 */
 	public LcdViewPane(MainFrame parent, JPanel parentPane, int type) {
 		driveChlType = -1;
@@ -97,16 +97,16 @@ public class LcdViewPane extends JPanel {
 			led.draw(g2, 0, 0, 0);
 		}
 		// Quarter turns from the device angle for this pane, e.g. 270 gives 3 and 45 gives 0.
-		angel = (int) Math.floor(parent.getCurrentDevice().rotate_angel[seqNum] / 90);
+		angle = (int) Math.floor(parent.getCurrentDevice().rotate_angle[seqNum] / 90);
 		ParameterBlock pb = new ParameterBlock();
 		pb.addSource(bi);
 
 		pb.add(0.0f);
 		pb.add(0.0f);
 		// Quarter turns to radians about the top-left corner, e.g. 3 gives 3 * PI / 2.
-		pb.add((float) (angel * 90 * Math.PI / 180));
+		pb.add((float) (angle * 90 * Math.PI / 180));
 		pb.add(Interpolation.getInstance(Interpolation.INTERP_NEAREST));
-		viewImage = (BufferedImage) JAI.create("Rotate", pb, null)
+		viewImage = JAI.create("Rotate", pb, null)
 				.getAsBufferedImage();
 		// The refresh thread draws LEDs through g2d, so it must point at the new rotated image,
 		// not the unrotated one.
@@ -315,8 +315,8 @@ public class LcdViewPane extends JPanel {
 				try {
 					if (status == STATUS_RUN) {
 
-						// check angel for change
-						if ((pane.angel * 90 != pane.parent.getCurrentDevice().rotate_angel[pane.seqNum]))
+						// check angle for change
+						if ((pane.angle * 90 != pane.parent.getCurrentDevice().rotate_angle[pane.seqNum]))
 							pane.drawOtherLeds();
 
 						try {
@@ -342,7 +342,6 @@ public class LcdViewPane extends JPanel {
 										continue;
 									if (led.name.equals("SERVICE")) {
 										if (pane.statusService == 1) {
-											led.status = 1;
 											led.status = 2;
 											sbufStatus
 													.append("Service is ON<br>");
@@ -389,7 +388,7 @@ public class LcdViewPane extends JPanel {
 									}
 									// Drawn on the rotated image, so the current quarter-turn
 									// count is passed.
-									led.draw(pane.g2d, pane.angel, 0, 0);
+									led.draw(pane.g2d, pane.angle, 0, 0);
 								}
 							}
 
