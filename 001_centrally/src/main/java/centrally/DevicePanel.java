@@ -89,9 +89,8 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall {
    */
   public void getAllEvents(){
     try {
-      LinkedList evtGet = null;
+      LinkedList evtGet = new LinkedList();
       Event evt = null;
-      evtGet = new LinkedList();
       // 如果event窗口已经打开，将自动更新 title
       if (evtPane != null)
         evtPane.setTitle(mFrame.getProperty("EvtPaneTitleGetting"));

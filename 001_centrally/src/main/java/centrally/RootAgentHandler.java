@@ -50,7 +50,7 @@ public class RootAgentHandler implements NotifyHandler {
     agentPanel = new RootAgentPanel(mFrame, this);
     // The thread starts here but queries only while its status is RUN, which query() requests.
     queryThread = new QueryThread(this);
-    queryThread.setName(new StringBuffer().append("RootAgentHandler-").append(ip).toString());
+    queryThread.setName("RootAgentHandler-" + ip);
     queryThread.start();
 	}
 
@@ -72,7 +72,7 @@ public class RootAgentHandler implements NotifyHandler {
     // IOException the status returns to OFFLINE.
     if(myStatus == RootAgentHandler.STATUS_OFFLINE){
       try {
-        System.out.println(new StringBuffer().append("connecting ").append(ip).toString());
+        System.out.println("connecting " + ip);
         setStatus(RootAgentHandler.STATUS_CONNECTING);
         rootAgent = new Agent(ip.ip,
                               PROXY_PORT,
@@ -98,7 +98,7 @@ public class RootAgentHandler implements NotifyHandler {
       agentPanel.mainPanel2.removeAll();
       if(rootAgent != null)
         rootAgent.close();
-      System.out.println(new StringBuffer().append("disconnect ").append(ip).toString());
+      System.out.println("disconnect " + ip);
     }
 	}
 
@@ -131,7 +131,7 @@ public class RootAgentHandler implements NotifyHandler {
 	 * @param deviceUID 器件的UID
 	 */
 	public void notifyCall(int notifyCode, int notifyType, int deviceUID) {
-    System.err.println(new StringBuffer().append("get a notify: C=").append(notifyCode).append(", T=").append(notifyType).append(", U=").append(deviceUID));
+    System.err.println("get a notify: C=" + notifyCode + ", T=" + notifyType + ", U=" + deviceUID);
 		switch(notifyCode){
       // 902 is also treated as disconnect when it arrives as an AgentException status in the query
       // thread.
@@ -175,7 +175,7 @@ public class RootAgentHandler implements NotifyHandler {
       for (int i = 0; i < ctlrs.size(); i++) {
         DeviceEntry ctlr = (DeviceEntry) ctlrs.get(i);
         if (! ctlrList.containsKey(ctlr)) {
-          System.out.println(new StringBuffer().append("new ctlr ").append(ctlr.ip).toString());
+          System.out.println("new ctlr " + ctlr.ip);
           ctlrList.put(ctlr, new Integer(RootAgentHandler.STATUS_CONNECTING));
         }
       }
@@ -183,7 +183,7 @@ public class RootAgentHandler implements NotifyHandler {
       for (int i = 0; i < oldCtlrs.size(); i++) {
         DeviceEntry ctlr = (DeviceEntry) oldCtlrs.get(i);
         if (! ctlrs.contains(ctlr)) {
-          System.err.println(new StringBuffer().append("remove ctlr ").append(ctlr.ip).toString());
+          System.err.println("remove ctlr " + ctlr.ip);
           ctlrList.remove(ctlr);
         }
       }
@@ -243,7 +243,7 @@ public class RootAgentHandler implements NotifyHandler {
      * quietly.
      */
     public synchronized void run(){
-      System.out.println(new StringBuffer().append("query thread start ").append(this.hashCode()));
+      System.out.println("query thread start " + this.hashCode());
       try{
         while(true){
           if(status == STATUS_PAUSE)
@@ -253,7 +253,7 @@ public class RootAgentHandler implements NotifyHandler {
           if(status == STATUS_RUN){
             CopyOnWriteArrayList list = new CopyOnWriteArrayList();
             try{
-              System.out.println(new StringBuffer().append("querying ").append(handler.ip).toString());
+              System.out.println("querying " + handler.ip);
               handler.setStatus(STATUS_QUERYING);
               System.out.println("getAllDevices ");
               // The device list is applied before error info so the panels exist when
@@ -269,7 +269,7 @@ public class RootAgentHandler implements NotifyHandler {
               // 901 and 902 mean the agent is gone. Other failures return to READY so a later
               // query can retry.
               if(ex.status == 901 || ex.status == 902){ // disconnect
-                System.out.println(new StringBuffer().append("agent off line ").append(handler.ip).toString());
+                System.out.println("agent off line " + handler.ip);
                 handler.disconnect();
               }
               else

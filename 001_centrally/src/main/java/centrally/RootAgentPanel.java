@@ -81,10 +81,10 @@ public class RootAgentPanel extends JPanel implements SetTextCall {
         DeviceEntry device = (DeviceEntry) it.next();
         if (! ctlrPanels.containsKey(device)) {
           // Entries with uid 0 get no tile but stay in ctlrs.
-          if((int)device.uid == 0)
+          if(device.uid == 0)
             continue;
           else
-            System.out.println(new StringBuffer().append("device.uid ").append(device.uid).toString());
+            System.out.println("device.uid " + device.uid);
           DevicePanel dPanel = new DevicePanel(mFrame, device, handler);
           ctlrPanels.put(device, dPanel);
           c.gridx = GridBagConstraints.RELATIVE;
@@ -98,7 +98,7 @@ public class RootAgentPanel extends JPanel implements SetTextCall {
           gridx++;
           c.insets = new Insets(2,0,8,10);
           mainPanel2.add(dPanel, c);
-          System.out.println(new StringBuffer().append("mainPanel2.getComponentCount() ").append(mainPanel2.getComponentCount()).toString());
+          System.out.println("mainPanel2.getComponentCount() " + mainPanel2.getComponentCount());
         }
       }
       // Drops tiles whose device has left ctlrs. A ConcurrentModificationException skips only the
@@ -129,7 +129,7 @@ public class RootAgentPanel extends JPanel implements SetTextCall {
   }
 
   public void setControllers(ConcurrentHashMap ctlrs){
-    System.out.println(new StringBuffer().append("setControllers ctlrs ").append(ctlrs).toString());
+    System.out.println("setControllers ctlrs " + ctlrs);
     this.ctlrs = ctlrs;
     refresh();
     System.out.println("refresh()");
